@@ -115,6 +115,7 @@ public class Controller {
 
         // Clear previous Vbox
         tileImagesVbox.getChildren().clear();
+        fileList = null; // the imported folder is no longer on the canvas
 
         // Draw image to canvas
         img = new Image("file://" + file);
