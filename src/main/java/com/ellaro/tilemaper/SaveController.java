@@ -37,6 +37,7 @@ class SaveController {
         if (file != null) {
             try {
                 WritableImage writableImage = new WritableImage(width, height);
+                params.setViewport(null); // whole canvas, not the last tile's viewport
                 canvas.snapshot(params, writableImage);
                 RenderedImage renderedImage = SwingFXUtils.fromFXImage(writableImage, null);
                 ImageIO.write(renderedImage, "png", file);
