@@ -6,29 +6,20 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
-import javafx.scene.control.Button;
-import javafx.scene.control.ComboBox;
-import javafx.scene.control.TextField;
-import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
+import javafx.scene.control.*;
+import javafx.scene.image.*;
+import javafx.scene.input.*;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Drives the real window as TileMaper.start builds it; native dialogs are answered with xdotool under Xvfb. */
@@ -66,6 +57,7 @@ class TileMaperTest {
     void startShowsTheWindowWithItsControls() throws Exception {
         assertTrue(stage.isShowing());
         assertEquals("TileMaper", stage.getTitle());
+        assertNotNull(canvas);
         assertEquals("32", ((ComboBox<?>) find("#imgSizeComboBox")).getValue());
         assertNotNull(button("Split Into Tiles").getOnAction());
         assertTrue(stage.getScene().getStylesheets().get(0).endsWith("stylesheet.css"));
