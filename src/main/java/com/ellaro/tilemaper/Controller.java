@@ -75,7 +75,7 @@ public class Controller {
         try {
             Stage stage = new Stage();
             directory = folderChooser.showDialog(stage);
-            fileList = directory.listFiles();
+            fileList = directory.listFiles(f -> f.isFile() && f.getName().toLowerCase().matches("^.*?(png|jpg|jpeg|gif).*$")); // only images: the canvas is sized by their count
         } catch (Exception e) {
             return;
         }

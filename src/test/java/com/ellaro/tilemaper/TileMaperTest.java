@@ -181,9 +181,11 @@ class TileMaperTest {
         File dir = tmp.resolve("folder").toFile();
         dir.mkdir();
         for (int a = 0; a < colours.length; a++) { png(new File(dir, a + ".png"), 32, colours[a]); }
+        new File(dir, "notes.txt").createNewFile(); // neither is a tile
+        new File(dir, "old_png").mkdir();
         answer(dir);
         click("Import Folder");
-        return dir.listFiles();
+        return dir.listFiles((folder, name) -> name.endsWith(".png"));
     }
 
     /** A 64x32 sheet, red on the left and blue on the right. */
@@ -201,7 +203,8 @@ class TileMaperTest {
         return out;
     }
 
-    /** Answers the next native GTK dialog: leaves its Recent view, types the path into its location field, presses Return. */
+    /** Answers the next native GTK dialog: leaves its Recent view, types the path into its location field,
+     *  drops GTK's inline completion (else a subfolder is chosen), presses Return. */
     static void answer(File path) throws Exception {
         String script = """
                 until w=$(for w in $(xdotool search --onlyvisible --class java); do
@@ -209,7 +212,7 @@ class TileMaperTest {
                     sleep 0.2
                 done
                 sleep 0.5; xdotool windowfocus --sync $w; xdotool key alt+Home; sleep 0.5
-                xdotool key ctrl+l; sleep 0.3; xdotool key ctrl+a; xdotool type "$0"; sleep 0.3; xdotool key Return
+                xdotool key ctrl+l; sleep 0.3; xdotool key ctrl+a; xdotool type "$0"; sleep 0.3; xdotool key Delete Return
                 """;
         new ProcessBuilder("bash", "-c", script, path.toString()).inheritIO().start();
     }
