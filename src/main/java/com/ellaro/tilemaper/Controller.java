@@ -216,7 +216,7 @@ public class Controller {
 
         // Split canvas into tile images
         tileImagesVbox.getChildren().clear();
-        while(y <= canvasHeight) {
+        while(y < canvasHeight) {
             WritableImage writableImage = new WritableImage(imgSize, imgSize);
             params.setViewport(new Rectangle2D(x, y, imgSize, imgSize));
             img = canvas.snapshot(params, writableImage);

@@ -134,6 +134,9 @@ class TileMaperTest {
         File[] files = importFolder(RED, GREEN, BLUE);
         click("Split Into Tiles");
         assertEquals(List.of(argb(files[0]), argb(files[1]), argb(files[2]), 0), tileColours());
+        type("#columnCountTextField", "3"); // rows filled exactly: no row below the canvas
+        click("Split Into Tiles");
+        assertEquals(List.of(argb(files[0]), argb(files[1]), argb(files[2])), tileColours());
     }
 
     @Test
