@@ -159,6 +159,7 @@ public class Controller {
     @FXML
     void setColumnCount(KeyEvent event) {
         try {
+            if(Integer.parseInt(columnCountTextField.getText()) < 1) { return; } // a grid needs a column; Split would never end a row
             columnCount = Integer.parseInt(columnCountTextField.getText());
             drawImgsToCanvas(fileList);
         } catch (Exception e) { return; }

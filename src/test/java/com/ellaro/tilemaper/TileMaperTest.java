@@ -109,10 +109,13 @@ class TileMaperTest {
     }
 
     @Test
-    void aFieldThatIsNotANumberIsIgnored() throws Exception {
+    void aFieldThatIsNotAUsableNumberIsIgnored() throws Exception {
         importFolder(RED, GREEN);
         type("#offsetTextField", "");
         type("#columnCountTextField", "x");
+        type("#columnCountTextField", "0");
+        click("Split Into Tiles");
+        assertEquals(2, tiles.getChildren().size());
         tileSize("16");
         assertCanvas(47, 26);
     }
