@@ -5,7 +5,6 @@ import java.util.logging.Level;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -24,7 +23,7 @@ public class TileMaper extends Application {
                        loader.setController(new Controller());
             loader.load();
 
-            Scene scene = new Scene((Parent) loader.getRoot());
+            Scene scene = new Scene(loader.getRoot());
                   scene.getStylesheets().add("/com/ellaro/tilemaper/resources/stylesheet.css");
 
             stage.setTitle("TileMaper");
